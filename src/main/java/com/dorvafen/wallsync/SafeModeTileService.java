@@ -1,0 +1,111 @@
+package com.dorvafen.wallsync;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.UserManager;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+
+import java.util.LinkedHashMap;
+
+import unnamed.TileCompanion;
+import unnamed.WallpaperHelper;
+import unnamed.b00;
+import unnamed.c00;
+import unnamed.ff;
+import unnamed.qj0;
+import unnamed.sb;
+
+// A QS Tile that toggles "Safe Mode" (state in wallsync_native_state).
+public final class SafeModeTileService extends TileService {
+
+    public static final TileCompanion Companion = new TileCompanion();
+
+    @Override
+    public void onClick() {
+        super.onClick();
+        Context context = getApplicationContext();
+        // Preferences are unreadable before unlock, so a click while locked changes nothing and
+        // does not refresh the tile.
+        if (!WallpaperHelper.isUserUnlocked(context)) return;
+
+        SharedPreferences prefs = getApplicationContext()
+                .getApplicationContext()
+                .getSharedPreferences("wallsync_native_state", Context.MODE_PRIVATE);
+        // With no stored value safe mode counts as off, so the first click turns it on.
+        boolean currentSafeMode = prefs.getBoolean("safe_mode_enabled", false);
+        boolean nextSafeMode = !currentSafeMode;
+
+        context = getApplicationContext();
+        WallpaperHelper.saveSafeMode(context, nextSafeMode, null);
+        Context contextNative = getApplicationContext();
+        WallpaperHelper.sendWallpaperStateBroadcast(contextNative, true);
+
+        Context contextScheduler = getApplicationContext();
+        String mode = WallpaperHelper.getDisplayMode(contextScheduler);
+        // Only classic mode clears the saved path and queues a tick. Other modes get just the
+        // broadcast above.
+        if (mode.equals("classic")) {
+            contextScheduler = getApplicationContext();
+            WallpaperHelper.saveLastAppliedPath(contextScheduler, null);
+
+            contextScheduler = getApplicationContext();
+            LinkedHashMap<String, Object> values = new LinkedHashMap<>();
+            values.put("mode", "schedule_tick");
+            sb inputData = new sb(values);
+            ff.j(inputData);
+            b00 builder = new b00(ClassicWallpaperWorker.class, 0);
+            builder.b.e = inputData;
+            c00 request = (c00) builder.a();
+            qj0.b(contextScheduler.getApplicationContext())
+                    .a(request);
+        }
+
+        // The tile is redrawn right after the toggle so the new state shows without waiting for
+        // the next listening callback.
+        refreshTileUi();
+    }
+
+    @Override
+    public void onStartListening() {
+        super.onStartListening();
+        refreshTileUi();
+    }
+
+    private void refreshTileUi() {
+        Tile tile = getQsTile();
+        if (tile == null) return;
+
+        Context context = getApplicationContext();
+        UserManager userManager = null;
+        Object service = context.getSystemService(Context.USER_SERVICE);
+        if (service instanceof UserManager) {
+            userManager = (UserManager) service;
+        }
+        // If no UserManager is available the user is treated as unlocked. While locked the tile
+        // always shows inactive and no preferences are read.
+        boolean userUnlocked = userManager != null ? userManager.isUserUnlocked() : true;
+        boolean safeMode = false;
+        if (userUnlocked) {
+            context = getApplicationContext();
+            context = context.getApplicationContext();
+            SharedPreferences prefs = context.getSharedPreferences(
+                    "wallsync_native_state",
+                    Context.MODE_PRIVATE
+            );
+            safeMode = prefs.getBoolean("safe_mode_enabled", false);
+        }
+
+        tile.setLabel(getString(R.string.safe_mode_tile_label));
+        tile.setState(safeMode ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+
+        // Subtitles are only available on Android Q+.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            tile.setSubtitle(getString(safeMode ? R.string.safe_mode_active : R.string.safe_mode_off));
+        }
+        // The setters above only change the local Tile object. Without this call the system keeps
+        // showing the old state.
+        tile.updateTile();
+    }
+}

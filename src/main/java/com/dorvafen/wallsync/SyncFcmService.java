@@ -1,0 +1,162 @@
+package com.dorvafen.wallsync;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.BaseBundle;
+import android.os.UserManager;
+
+import androidx.annotation.NonNull;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.LinkedHashMap;
+import java.util.Set;
+
+import unnamed.WallpaperHelper;
+import unnamed.b00;
+import unnamed.c00;
+import unnamed.ff;
+import unnamed.ic0;
+import unnamed.qa0;
+import unnamed.qj0;
+import unnamed.sb;
+import unnamed.t30;
+import unnamed.z1;
+
+// A FirebaseMessagingService (FCM).
+//
+// Handles data messages of the form:
+//
+//   * `{ "type": "sync_wakeup", "wallpaper_id": "..." }`
+//
+// and stores new FCM tokens locally.
+public final class SyncFcmService extends FirebaseMessagingService {
+
+    /**
+     * Marks a sync as pending for any non-empty data message. It also applies the named wallpaper
+     * if a local file for it is found.
+     */
+    @Override
+    public void onMessageReceived(@NonNull t30 msg) {
+        Context context = getApplicationContext();
+        UserManager userManager = null;
+        Object service = context.getSystemService(Context.USER_SERVICE);
+        if (service instanceof UserManager) {
+            userManager = (UserManager) service;
+        }
+        boolean userUnlocked = userManager != null ? userManager.isUserUnlocked() : true;
+
+        // Messages that arrive before unlock are dropped, and nothing here stores them for later.
+        if (!userUnlocked) return;
+
+        // The data map is built once and kept in msg.d, so later reads reuse it.
+        if (msg.d == null) {
+            BaseBundle baseBundle = msg.c;
+            z1 dataMap = new z1(0);
+
+            Set<String> keySet = baseBundle.keySet();
+            for (String key : keySet) {
+                Object value = baseBundle.get(key);
+                if (value instanceof String) {
+                    String strVal = (String) value;
+                    boolean startsWithGoogle = key.startsWith("google.");
+                    boolean startsWithGcm = key.startsWith("gcm.");
+                    boolean isFrom = key.equals("from");
+                    boolean isMessageType = key.equals("message_type");
+                    boolean isCollapseKey = key.equals("collapse_key");
+
+                    // Reserved keys are skipped, and so is any non-string value. Example:
+                    // {google.sent_time, from, type=sync_wakeup} leaves {type=sync_wakeup}.
+                    if (!startsWithGoogle && !startsWithGcm && !isFrom && !isMessageType && !isCollapseKey) {
+                        dataMap.put(key, strVal);
+                    }
+                }
+            }
+            msg.d = dataMap;
+        }
+        qa0 data = msg.d;
+
+        if (!data.isEmpty()) {
+
+            String eventType = (String) data.get("type");
+            // A missing type counts as sync_wakeup. Every type value takes the same path and is
+            // only recorded.
+            if (eventType == null) eventType = "sync_wakeup";
+
+            String wallpaperId = (String) data.get("wallpaper_id");
+
+            // Set the pending flag and record the last event.
+            context = getApplicationContext();
+            // The pending flag and the event name are written even when no wallpaper_id is
+            // present.
+            SharedPreferences.Editor editor = context.getApplicationContext()
+                    .getSharedPreferences("wallsync_native_state", Context.MODE_PRIVATE)
+                    .edit()
+                    .putBoolean("pending_fcm_sync", true)
+                    .putString("last_fcm_event", eventType);
+
+            // The active path changes only when a matching file exists. Otherwise the previous
+            // path is kept.
+            if (wallpaperId != null && !ic0.s(wallpaperId)) {
+                String wpPath = WallpaperHelper.findWallpaperFile(context, wallpaperId);
+                if (wpPath != null) {
+                    editor.putString("active_wallpaper_path", wpPath);
+                }
+            }
+
+            // One apply writes the flag, the event and the path together.
+            editor.apply();
+
+            // The broadcast and the classic tick need both an id and a local file. An id with no
+            // file only leaves the pending flag set.
+            if (wallpaperId != null && !ic0.s(wallpaperId)) {
+                context = getApplicationContext();
+                String cachedPath = WallpaperHelper.findWallpaperFile(context, wallpaperId);
+
+                if (cachedPath != null) {
+                    context = getApplicationContext();
+                    WallpaperHelper.sendWallpaperStateBroadcast(context, false);
+
+                    context = getApplicationContext();
+                    String currentMode = WallpaperHelper.getDisplayMode(context);
+
+                    if (currentMode.equals("classic")) {
+                        context = getApplicationContext();
+                        LinkedHashMap<String, Object> values = new LinkedHashMap<>();
+                        values.put("mode", "schedule_tick");
+                        sb inputData = new sb(values);
+                        ff.j(inputData);
+                        b00 builder = new b00(ClassicWallpaperWorker.class, 0);
+                        builder.b.e = inputData;
+                        c00 request = (c00) builder.a();
+                        Context appContext = context.getApplicationContext();
+                        qj0.b(appContext)
+                                .a(request);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onNewToken(@NonNull String token) {
+        Context context = getApplicationContext();
+        UserManager userManager = null;
+        Object service = context.getSystemService(Context.USER_SERVICE);
+        if (service instanceof UserManager) {
+            userManager = (UserManager) service;
+        }
+        boolean userUnlocked = userManager != null ? userManager.isUserUnlocked() : true;
+
+        // A token delivered while locked, or one rejected by ic0.s, is not stored here.
+        if (userUnlocked && !ic0.s(token)) {
+            // Persist the token locally.
+            context = getApplicationContext();
+            context.getApplicationContext()
+                    .getSharedPreferences("wallsync_native_state", Context.MODE_PRIVATE)
+                    .edit()
+                    .putString("fcm_token", token)
+                    .apply();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Single-method interface taking one Result, usable as a lambda target.
+ */
+public interface Callback {
+    void onResult(Result result);
+}
