@@ -7,6 +7,6 @@ public abstract class AlarmTags {
         ALARM_TAG_ID = 0;
         // ALARM_TAG_ID is assigned in this block rather than as a constant, so reading it runs
         // this log call once.
-        Log2.error("Alarms");
+        Logger.error("Alarms");
     }
 }

@@ -54,7 +54,7 @@ public final class BiometricMigrationCallback implements AuthCallback {
         SharedPreferences sharedPreferences = this.preferences;
         switch (i) {
             case 0: {
-                Checks.checkNotNull(obj);
+                java.util.Objects.requireNonNull(obj);
                 Context context = flutterSecureStorage.context;
                 try {
                     StorageCipher oldStorageCipher = flutterSecureStorage.cipherFactory.fromAuthenticatedCipher(context, authCipher);
@@ -89,7 +89,7 @@ public final class BiometricMigrationCallback implements AuthCallback {
                 return;
             }
             default: {
-                Checks.checkNotNull(obj);
+                java.util.Objects.requireNonNull(obj);
                 Context context = flutterSecureStorage.context;
                 try {
                     StorageCipher oldStorageCipher = flutterSecureStorage.cipherFactory.fromAuthenticatedCipher(context, authCipher);

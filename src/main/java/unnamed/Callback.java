@@ -4,5 +4,5 @@ package unnamed;
  * Single-method interface taking one Result, usable as a lambda target.
  */
 public interface Callback {
-    void onResult(Result result);
+    void onResult(AsyncResult result);
 }

@@ -11,7 +11,7 @@ import java.util.WeakHashMap;
 // Registry that keeps engine ids for FlutterEngines, their messengers and plugin bindings.
 public final class EngineIdRegistry2 {
     public static final EngineIdRegistry2 INSTANCE = new EngineIdRegistry2();
-    public static final CacheHandle engineIdMethodLookup = new CacheHandle(new CacheConfig(1));
+    public static final CacheHandle engineIdMethodLookup = new CacheHandle(new LazyInitializer(1));
     /**
      * Weak keys let messengers and bindings be collected without clearing their ids here.
      */
@@ -42,7 +42,7 @@ public final class EngineIdRegistry2 {
     public final synchronized long getEngineIdForBinding(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         Object cached = engineIdsByBinding.get(flutterPluginBinding);
         if (cached == null) {
-            Method method = (Method) engineIdMethodLookup.getValue();
+            Method method = (Method) engineIdMethodLookup.lookup();
             long resolved = 0L;
             if (method != null) {
                 try {

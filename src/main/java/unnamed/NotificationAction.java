@@ -23,14 +23,14 @@ public final class NotificationAction {
 
     public NotificationAction(String title, PendingIntent intent) {
         // Every action gets this same drawable, whatever title or intent is passed.
-        IconCompat actionIcon = IconCompat.a(R.drawable.common_full_open_on_phone);
+        IconCompat actionIcon = IconCompat.createWithResource(null, "", R.drawable.common_full_open_on_phone);
 
         Bundle bundle = new Bundle();
         this.icon = actionIcon;
         // The resource id is read only for type 2 icons; otherwise iconResId stays 0.
-        if(actionIcon != null && actionIcon.c() == 2)
-            this.iconResId = actionIcon.b();
-        this.title = StringUtils.orEmpty(title);
+        if(actionIcon != null && actionIcon.getType() == 2)
+            this.iconResId = actionIcon.getResId();
+        this.title = StringHelper.orEmpty(title);
         this.actionIntent = intent;
         this.extras = bundle;
         this.mAllowGeneratedReplies = true;

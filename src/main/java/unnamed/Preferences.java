@@ -113,7 +113,7 @@ public final class Preferences {
                 if (!(value instanceof byte[]) || !Arrays.equals((byte[]) otherValue, (byte[]) value)) {
                     return false;
                 }
-            } else if (!Equality.areEqual(otherValue, value)) {
+            } else if (!java.util.Objects.equals(otherValue, value)) {
                 return false;
             }
         }

@@ -4,9 +4,9 @@ import kotlin.coroutines.Continuation;
 
 public final class ResumeContinuation extends ContinuationBase {
     public int label;
-    public final SuspendBlock body;
+    public final kotlin.jvm.functions.Function1 body;
 
-    public ResumeContinuation(Continuation continuation, ContextHandle context, SuspendBlock block) {
+    public ResumeContinuation(Continuation continuation, kotlin.coroutines.CoroutineContext context, kotlin.jvm.functions.Function1 block) {
         super(context, continuation);
         this.body = block;
     }
@@ -30,7 +30,7 @@ public final class ResumeContinuation extends ContinuationBase {
         }
         this.label = 1;
         kotlin.ResultKt.throwOnFailure(obj);
-        SuspendBlock block = this.body;
+        kotlin.jvm.functions.Function1 block = this.body;
         return block.invoke(this);
     }
 }

@@ -50,7 +50,7 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
 
     public static void sendWallpaperStateBroadcast(Context context, boolean immediate) {
         // setPackage limits delivery to this app's own receivers.
-        Intent intent = new Intent("com.example.wallsync.ACTION_WALLPAPER_STATE_CHANGED");
+        Intent intent = new Intent("com.dorvafen.wallsync.ACTION_WALLPAPER_STATE_CHANGED");
         intent.setPackage(context.getPackageName());
         intent.putExtra("immediate", immediate);
         context.getApplicationContext().sendBroadcast(intent);
@@ -92,11 +92,11 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
         String raw = context.getApplicationContext()
                 .getSharedPreferences("wallsync_native_state", Context.MODE_PRIVATE)
                 .getString("wallpaper_paths_json", null);
-        if (raw != null && !TextUtil.isBlank(raw)) {
+        if (raw != null && !StringHelper.isBlank(raw)) {
             try {
                 JSONObject map = new JSONObject(raw);
                 String path = map.optString(wallId, "");
-                if (!TextUtil.isBlank(path) && new File(path).isFile()) {
+                if (!StringHelper.isBlank(path) && new File(path).isFile()) {
                     return path;
                 }
             } catch (Exception ignored) {
@@ -107,12 +107,12 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
                 .matcher(wallId)
                 .replaceAll("_");
 
-        List<File> directories = ListUtil.listOf(new File[]{
+        List<File> directories = java.util.Arrays.asList(new File[]{
                 new File(context.getFilesDir(), "wallsync_cache"),
                 new File(context.getCacheDir(), "wallsync_cache"),
                 new File(context.getFilesDir(), "wallpapers")
         });
-        List<String> extensions = ListUtil.listOf(new String[]{"png", "webp", "jpg", "jpeg"});
+        List<String> extensions = java.util.Arrays.asList(new String[]{"png", "webp", "jpg", "jpeg"});
 
         for (File dir : directories) {
             if (!dir.isDirectory()) continue;
@@ -145,7 +145,7 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
 
         String wallpaperId = ids.optString(selectedIndex, "");
         // A blank id still yields an entry with a delay, so rescheduling continues.
-        if (TextUtil.isBlank(wallpaperId)) {
+        if (StringHelper.isBlank(wallpaperId)) {
             wallpaperId = null;
         }
 
@@ -167,8 +167,8 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
         now.setTimeInMillis(nowMs);
         int currentHour = now.get(Calendar.HOUR_OF_DAY);
 
-        List<String> sequence = ListUtil.listOf(new String[]{"dawn", "morning", "afternoon", "evening", "night"});
-        List<Integer> startHours = ListUtil.listOf(new Integer[]{8, 12, 17, 21, 5});
+        List<String> sequence = java.util.Arrays.asList(new String[]{"dawn", "morning", "afternoon", "evening", "night"});
+        List<Integer> startHours = java.util.Arrays.asList(new Integer[]{8, 12, 17, 21, 5});
 
         int currentIndex;
         if (5 <= currentHour && currentHour < 8) {
@@ -190,7 +190,7 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
         for (int i = 0; i < sequence.size(); i++) {
             int idx = (int) Math.floorMod(currentIndex - i, sequence.size());
             String day = config.optString(sequence.get(idx), "");
-            if (!TextUtil.isBlank(day)) {
+            if (!StringHelper.isBlank(day)) {
                 selectedId = day;
                 break;
             }
@@ -229,7 +229,7 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
                 .getSharedPreferences("wallsync_native_state", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("safe_mode_enabled", enabled);
-        if (path != null && !TextUtil.isBlank(path)) {
+        if (path != null && !StringHelper.isBlank(path)) {
             editor.putString("safe_mode_path", path);
         }
         editor.apply();
@@ -314,11 +314,11 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
     public Object provideExecutor(DependencyLookup container) {
         switch (this.kind) {
             case 3:
-                return DispatcherUtil.fromExecutor((Executor) container.get(new QualifiedKey(BackgroundQualifier.class, Executor.class)));
+                return kotlinx.coroutines.ExecutorsKt.from((Executor) container.get(new QualifiedKey(BackgroundQualifier.class, Executor.class)));
             case 4:
-                return DispatcherUtil.fromExecutor((Executor) container.get(new QualifiedKey(BlockingQualifier.class, Executor.class)));
+                return kotlinx.coroutines.ExecutorsKt.from((Executor) container.get(new QualifiedKey(BlockingQualifier.class, Executor.class)));
             default:
-                return DispatcherUtil.fromExecutor((Executor) container.get(new QualifiedKey(UiQualifier.class, Executor.class)));
+                return kotlinx.coroutines.ExecutorsKt.from((Executor) container.get(new QualifiedKey(UiQualifier.class, Executor.class)));
         }
     }
 
