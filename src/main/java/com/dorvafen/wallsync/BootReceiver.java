@@ -7,16 +7,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.service.quicksettings.TileService;
 
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
+import unnamed.SyncHelper;
 import unnamed.WallpaperHelper;
-import unnamed.b00;
-import unnamed.c00;
-import unnamed.ff;
-import unnamed.qj0;
-import unnamed.sb;
 
 // A manifest-registered BroadcastReceiver.
 // After a boot or an app update it re-enqueues the classic wallpaper schedule tick
@@ -39,7 +39,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // Default SharedPreferences live in credential-encrypted storage, so nothing below may run
         // before unlock.
         if (!WallpaperHelper.isUserUnlocked(context)) return;
-        ff.i(context);
+        SyncHelper.notifyStateChanged(context);
 
         if (WallpaperHelper.getDisplayMode(context).equals("classic")) {
             SharedPreferences prefs = context.getApplicationContext()
@@ -58,12 +58,12 @@ public final class BootReceiver extends BroadcastReceiver {
             if (scheduleEnabled) {
                 LinkedHashMap<String, Object> values = new LinkedHashMap<>();
                 values.put("mode", "schedule_tick");
-                sb inputData = new sb(values);
-                ff.j(inputData);
-                b00 builder = new b00(ClassicWallpaperWorker.class, 0);
-                builder.b.e = inputData;
-                c00 request = (c00) builder.a();
-                qj0.b(context.getApplicationContext()).a(request);
+                Data inputData = new Data(values);
+                SyncHelper.validateData(inputData);
+                OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ClassicWallpaperWorker.class);
+                builder.setInputData(inputData);
+                OneTimeWorkRequest request = builder.build();
+                WorkManager.getInstance(context.getApplicationContext()).enqueue(request);
             }
         }
 

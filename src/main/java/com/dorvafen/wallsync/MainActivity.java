@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import androidx.core.content.FileProvider;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -36,16 +39,11 @@ import unnamed.FileHelper;
 import unnamed.KeystoreHelper;
 import unnamed.MainActivityCompanion;
 import unnamed.MathUtils;
-import unnamed.OneShotRequest;
-import unnamed.OneShotRequestBuilder;
-import unnamed.PackageFlagsHelper;
 import unnamed.PreferenceEntry;
 import unnamed.StreamCloser;
 import unnamed.StringHelper;
 import unnamed.SyncHelper;
 import unnamed.WallpaperHelper;
-import unnamed.WorkData;
-import unnamed.WorkScheduler;
 
 public final class MainActivity extends FlutterActivity {
     public static final MainActivityCompanion Companion = new MainActivityCompanion();
@@ -85,14 +83,14 @@ public final class MainActivity extends FlutterActivity {
         params.put("mode", "direct");
         params.put("image_path", canonicalPath);
         params.put("target", target);
-        WorkData data = new WorkData(params);
+        Data data = new Data(params);
         SyncHelper.validateData(data);
 
-        OneShotRequestBuilder builder = new OneShotRequestBuilder(ClassicWallpaperWorker.class, 0);
-        builder.workSpec.input = data;
-        OneShotRequest request = (OneShotRequest) builder.build();
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ClassicWallpaperWorker.class);
+        builder.setInputData(data);
+        OneTimeWorkRequest request = builder.build();
         Context appContext = getApplicationContext();
-        WorkScheduler.getInstance(appContext).enqueue(request);
+        WorkManager.getInstance(appContext).enqueue(request);
 
         SyncHelper.notifyStateChanged(this);
         return true;
@@ -129,7 +127,7 @@ public final class MainActivity extends FlutterActivity {
         String appVersion = "1.0.0";
         try {
             android.content.pm.PackageInfo pkgInfo = Build.VERSION.SDK_INT >= 33
-                    ? getPackageManager().getPackageInfo(getPackageName(), PackageFlagsHelper.packageInfoFlags())
+                    ? getPackageManager().getPackageInfo(getPackageName(), android.content.pm.PackageManager.PackageInfoFlags.of(0))
                     : getPackageManager().getPackageInfo(getPackageName(), 0);
             if (pkgInfo.versionName != null) {
                 appVersion = pkgInfo.versionName;
@@ -489,13 +487,13 @@ public final class MainActivity extends FlutterActivity {
             WallpaperHelper.saveLastAppliedPath(this, null);
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("mode", "schedule_tick");
-            WorkData data = new WorkData(params);
+            Data data = new Data(params);
             SyncHelper.validateData(data);
-            OneShotRequestBuilder builder = new OneShotRequestBuilder(ClassicWallpaperWorker.class, 0);
-            builder.workSpec.input = data;
-            OneShotRequest request = (OneShotRequest) builder.build();
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ClassicWallpaperWorker.class);
+            builder.setInputData(data);
+            OneTimeWorkRequest request = builder.build();
             Context appContext = getApplicationContext();
-            WorkScheduler.getInstance(appContext).enqueue(request);
+            WorkManager.getInstance(appContext).enqueue(request);
         }
         return true;
     }

@@ -7,15 +7,15 @@ import android.os.UserManager;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import java.util.LinkedHashMap;
 
+import unnamed.SyncHelper;
 import unnamed.TileCompanion;
 import unnamed.WallpaperHelper;
-import unnamed.b00;
-import unnamed.c00;
-import unnamed.ff;
-import unnamed.qj0;
-import unnamed.sb;
 
 // A QS Tile that toggles "Safe Mode" (state in wallsync_native_state).
 public final class SafeModeTileService extends TileService {
@@ -53,13 +53,13 @@ public final class SafeModeTileService extends TileService {
             contextScheduler = getApplicationContext();
             LinkedHashMap<String, Object> values = new LinkedHashMap<>();
             values.put("mode", "schedule_tick");
-            sb inputData = new sb(values);
-            ff.j(inputData);
-            b00 builder = new b00(ClassicWallpaperWorker.class, 0);
-            builder.b.e = inputData;
-            c00 request = (c00) builder.a();
-            qj0.b(contextScheduler.getApplicationContext())
-                    .a(request);
+            Data inputData = new Data(values);
+            SyncHelper.validateData(inputData);
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ClassicWallpaperWorker.class);
+            builder.setInputData(inputData);
+            OneTimeWorkRequest request = builder.build();
+            WorkManager.getInstance(contextScheduler.getApplicationContext())
+                    .enqueue(request);
         }
 
         // The tile is redrawn right after the toggle so the new state shows without waiting for

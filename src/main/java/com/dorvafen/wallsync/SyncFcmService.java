@@ -6,22 +6,21 @@ import android.os.BaseBundle;
 import android.os.UserManager;
 
 import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
 
+import unnamed.StringHelper;
+import unnamed.SyncHelper;
 import unnamed.WallpaperHelper;
-import unnamed.b00;
-import unnamed.c00;
-import unnamed.ff;
-import unnamed.ic0;
-import unnamed.qa0;
-import unnamed.qj0;
-import unnamed.sb;
 import unnamed.t30;
-import unnamed.z1;
 
 // A FirebaseMessagingService (FCM).
 //
@@ -52,7 +51,7 @@ public final class SyncFcmService extends FirebaseMessagingService {
         // The data map is built once and kept in msg.d, so later reads reuse it.
         if (msg.d == null) {
             BaseBundle baseBundle = msg.c;
-            z1 dataMap = new z1(0);
+            ArrayMap dataMap = new ArrayMap<>(0);
 
             Set<String> keySet = baseBundle.keySet();
             for (String key : keySet) {
@@ -74,7 +73,7 @@ public final class SyncFcmService extends FirebaseMessagingService {
             }
             msg.d = dataMap;
         }
-        qa0 data = msg.d;
+        SimpleArrayMap data = msg.d;
 
         if (!data.isEmpty()) {
 
@@ -97,7 +96,7 @@ public final class SyncFcmService extends FirebaseMessagingService {
 
             // The active path changes only when a matching file exists. Otherwise the previous
             // path is kept.
-            if (wallpaperId != null && !ic0.s(wallpaperId)) {
+            if (wallpaperId != null && !StringHelper.isBlank(wallpaperId)) {
                 String wpPath = WallpaperHelper.findWallpaperFile(context, wallpaperId);
                 if (wpPath != null) {
                     editor.putString("active_wallpaper_path", wpPath);
@@ -109,7 +108,7 @@ public final class SyncFcmService extends FirebaseMessagingService {
 
             // The broadcast and the classic tick need both an id and a local file. An id with no
             // file only leaves the pending flag set.
-            if (wallpaperId != null && !ic0.s(wallpaperId)) {
+            if (wallpaperId != null && !StringHelper.isBlank(wallpaperId)) {
                 context = getApplicationContext();
                 String cachedPath = WallpaperHelper.findWallpaperFile(context, wallpaperId);
 
@@ -124,14 +123,14 @@ public final class SyncFcmService extends FirebaseMessagingService {
                         context = getApplicationContext();
                         LinkedHashMap<String, Object> values = new LinkedHashMap<>();
                         values.put("mode", "schedule_tick");
-                        sb inputData = new sb(values);
-                        ff.j(inputData);
-                        b00 builder = new b00(ClassicWallpaperWorker.class, 0);
-                        builder.b.e = inputData;
-                        c00 request = (c00) builder.a();
+                        Data inputData = new Data(values);
+                        SyncHelper.validateData(inputData);
+                        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ClassicWallpaperWorker.class);
+                        builder.setInputData(inputData);
+                        OneTimeWorkRequest request = builder.build();
                         Context appContext = context.getApplicationContext();
-                        qj0.b(appContext)
-                                .a(request);
+                        WorkManager.getInstance(appContext)
+                                .enqueue(request);
                     }
                 }
             }
@@ -148,8 +147,8 @@ public final class SyncFcmService extends FirebaseMessagingService {
         }
         boolean userUnlocked = userManager != null ? userManager.isUserUnlocked() : true;
 
-        // A token delivered while locked, or one rejected by ic0.s, is not stored here.
-        if (userUnlocked && !ic0.s(token)) {
+        // A token delivered while locked, or one rejected by StringHelper.isBlank, is not stored here.
+        if (userUnlocked && !StringHelper.isBlank(token)) {
             // Persist the token locally.
             context = getApplicationContext();
             context.getApplicationContext()

@@ -39,10 +39,8 @@ import unnamed.BitmapUtils;
 import unnamed.Logger;
 import unnamed.MathUtils;
 import unnamed.PreferenceEntry;
-import unnamed.ObjectUtils;
-import unnamed.Permissions;
 import unnamed.RenderState;
-import unnamed.StringUtils;
+import unnamed.StringHelper;
 import unnamed.Texts;
 import unnamed.WallpaperHelper;
 
@@ -180,7 +178,7 @@ public final class SyncLiveWallpaperService extends WallpaperService {
       @Override
       public void onReceive(@Nullable Context context, @Nullable Intent intent) {
         String action = intent == null ? null : intent.getAction();
-        if (!ObjectUtils.equals(action, "com.dorvafen.wallsync.ACTION_WALLPAPER_STATE_CHANGED")) {
+        if (!java.util.Objects.equals(action, "com.dorvafen.wallsync.ACTION_WALLPAPER_STATE_CHANGED")) {
           return;
         }
         boolean immediate = intent.getBooleanExtra("immediate", false);
@@ -204,13 +202,13 @@ public final class SyncLiveWallpaperService extends WallpaperService {
         // receiverRegistered stays false.
         String permission = applicationContext.getApplicationContext().getPackageName()
             + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
-        boolean permitted = unnamed.Permissions.checkSelfPermission(applicationContext, permission)
+        boolean permitted = androidx.core.content.ContextCompat.checkSelfPermission(applicationContext, permission)
                                 == PackageManager.PERMISSION_GRANTED;
         if (!permitted) {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permission = applicationContext.getOpPackageName()
                             + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
-            permitted = unnamed.Permissions.checkSelfPermission(applicationContext, permission)
+            permitted = androidx.core.content.ContextCompat.checkSelfPermission(applicationContext, permission)
                             == PackageManager.PERMISSION_GRANTED;
             if (!permitted) {
               unnamed.Logger.error(Texts.concat("Permission ", permission,
@@ -257,7 +255,7 @@ public final class SyncLiveWallpaperService extends WallpaperService {
       RenderState state;
       if (prefs.getBoolean("safe_mode_enabled", false)) {
         String safePath = prefs.getString("safe_mode_path", null);
-        if (safePath != null && !StringUtils.isBlank(safePath)) {
+        if (safePath != null && !StringHelper.isBlank(safePath)) {
           File sf = new File(safePath);
           // A missing safe-mode file leaves the path null, so the safe backdrop is drawn.
           if (!sf.isFile()) safePath = null;
@@ -269,7 +267,7 @@ public final class SyncLiveWallpaperService extends WallpaperService {
       } else {
         boolean shouldShowNote = prefs.getBoolean("show_note_overlay", true);
         String rawNote = prefs.getString("active_note", null);
-        String note = (rawNote != null && !StringUtils.isBlank(rawNote)) ? rawNote : null;
+        String note = (rawNote != null && !StringHelper.isBlank(rawNote)) ? rawNote : null;
         // Schedule times are compared against the current time shifted by the stored server
         // offset.
         long now = systemNow + prefs.getLong("server_offset_ms", 0L);
@@ -277,7 +275,7 @@ public final class SyncLiveWallpaperService extends WallpaperService {
         String finalPath = null;
         
         String scheduleJson = prefs.getString("schedule_json", null);
-        if (scheduleJson != null && !StringUtils.isBlank(scheduleJson)) {
+        if (scheduleJson != null && !StringHelper.isBlank(scheduleJson)) {
           try {
             JSONObject schedule = new JSONObject(scheduleJson);
             if (schedule.optBoolean("enabled", false)) {
@@ -289,8 +287,8 @@ public final class SyncLiveWallpaperService extends WallpaperService {
                   : WallpaperHelper.intervalSchedule(schedule, now);
               
               if (entry != null) {
-                boundaryMs = (Long) entry.boundaryMs;
-                Object scheduledWallpaperName = entry.path;
+                boundaryMs = (Long) entry.value;
+                Object scheduledWallpaperName = entry.key;
                 if (scheduledWallpaperName != null) {
                   finalPath = WallpaperHelper.findWallpaperFile(appContext, (String) scheduledWallpaperName);
                 }
@@ -303,7 +301,7 @@ public final class SyncLiveWallpaperService extends WallpaperService {
         // leaves the path null, and the backdrop is drawn.
         if (finalPath == null) {
           finalPath = prefs.getString("active_wallpaper_path", null);
-          if (finalPath != null && !StringUtils.isBlank(finalPath)) {
+          if (finalPath != null && !StringHelper.isBlank(finalPath)) {
             File f = new File(finalPath);
             if (!f.isFile()) finalPath = null;
           } else {
@@ -336,7 +334,7 @@ public final class SyncLiveWallpaperService extends WallpaperService {
       String path = state.path;
       // Reload only when the path changed or the bitmap for it is gone. A null path that was
       // already null just redraws the backdrop.
-      if (ObjectUtils.equals(path, currentLoadedPath) && (path == null || currentBitmap != null)) {
+      if (java.util.Objects.equals(path, currentLoadedPath) && (path == null || currentBitmap != null)) {
         renderFrame();
         return;
       }
@@ -516,7 +514,7 @@ public final class SyncLiveWallpaperService extends WallpaperService {
       canvas.drawRect(0, 0, w, h * 0.23f, scrimPaint);
 
       String note = currentNote;
-      if (!currentIsSafeMode && showNoteOverlay && note != null && !StringUtils.isBlank(note)) {
+      if (!currentIsSafeMode && showNoteOverlay && note != null && !StringHelper.isBlank(note)) {
         drawNoteOverlay(canvas, w, h, note);
       }
     }

@@ -1,0 +1,5 @@
+package unnamed;
+
+// Qualifies the blocking executor.
+public @interface BlockingQualifier {
+}

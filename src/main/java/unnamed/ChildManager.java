@@ -1,0 +1,5 @@
+package unnamed;
+
+// Manager of the children a host holds.
+public final class ChildManager {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// Extra options handed to a ModelFactory.
+public class CreationOptions {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// Built-in value writer for Date.
+public final class DateWriter {
+}

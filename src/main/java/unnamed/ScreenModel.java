@@ -1,0 +1,5 @@
+package unnamed;
+
+// A model made by a ModelFactory.
+public interface ScreenModel {
+}

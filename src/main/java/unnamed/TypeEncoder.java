@@ -1,0 +1,5 @@
+package unnamed;
+
+// An encoder registered for a class.
+public interface TypeEncoder {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// Qualifies the UI executor.
+public @interface UiQualifier {
+}
