@@ -11,7 +11,9 @@ import androidx.preference.EditTextPreference;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
@@ -52,10 +54,11 @@ public class WallpaperHelperRolesTest {
     @Test
     public void providesDispatcherForKindsExecutor() {
         Executor bg = r -> { }, blocking = r -> { }, ui = r -> { };
-        DependencyLookup lookup = k -> k.type != Executor.class ? null
-                : k.qualifier == BackgroundQualifier.class ? bg
-                : k.qualifier == BlockingQualifier.class ? blocking
-                : k.qualifier == UiQualifier.class ? ui : null;
+        Map<QualifiedKey, Executor> executors = new HashMap<>();
+        executors.put(new QualifiedKey(BackgroundQualifier.class, Executor.class), bg);
+        executors.put(new QualifiedKey(BlockingQualifier.class, Executor.class), blocking);
+        executors.put(new QualifiedKey(UiQualifier.class, Executor.class), ui);
+        DependencyLookup lookup = executors::get;
         assertSame(bg, executorOf(WallpaperHelper.KIND_3, lookup));
         assertSame(blocking, executorOf(WallpaperHelper.KIND_4, lookup));
         assertSame(ui, executorOf(WallpaperHelper.KIND_5, lookup));
