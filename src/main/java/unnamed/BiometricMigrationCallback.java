@@ -60,11 +60,12 @@ public final class BiometricMigrationCallback implements AuthCallback {
                     StorageCipher oldStorageCipher = flutterSecureStorage.cipherFactory.fromAuthenticatedCipher(context, authCipher);
                     HashMap data = flutterSecureStorage.readAll(sharedPreferences, oldStorageCipher);
                     // Key deletion only runs when the factory uses the KeyStore and the options
-                    // allow it.
+                    // allow it. The biometric key and the old storage key stay until the second
+                    // prompt: the new storage key is wrapped by that same key and replaces the old
+                    // one, so a failed prompt leaves the data readable.
                     if (flutterSecureStorage.cipherFactory.usesKeyStore() && flutterSecureStorage.options.deleteOldKeyEnabled()) {
                         try {
                             flutterSecureStorage.cipherFactory.keyStoreOf(context).deleteKey();
-                            oldStorageCipher.deleteKey(context);
                         } catch (Exception e) {
                             Log.w("FlutterSecureStorage", "Failed to delete old key from KeyStore (may not exist)", e);
                         }

@@ -49,7 +49,7 @@ public final class Preferences {
 
     public final void checkMutable() {
         if (((AtomicBoolean) this.mutationGuard.mutating).get()) {
-            Logger.warn("Do mutate preferences once returned to DataStore.");
+            throw new IllegalStateException("Do mutate preferences once returned to DataStore.");
         }
     }
 

@@ -270,9 +270,8 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
 
     @Override
     public CharSequence getSummary(Preference preference) {
-        Preference editTextPreference = (EditTextPreference) preference;
-        // No text is passed in, so the "not set" summary is always returned.
-        return TextUtils.isEmpty(null) ? editTextPreference.c.getString(R.string.not_set) : null;
+        EditTextPreference editTextPreference = (EditTextPreference) preference;
+        return TextUtils.isEmpty(editTextPreference.getText()) ? editTextPreference.c.getString(R.string.not_set) : editTextPreference.getText();
     }
 
     /**

@@ -99,12 +99,16 @@ public class BiometricMigrationCallbackTest {
         migrate(0, false);
         user(true);
         user(false);
-        assertEquals(3, outcomes.size());
+        migrate(0, true);
+        user(true);
+        user(false);
+        assertEquals(4, outcomes.size());
         for (Object o : outcomes) {
             assertTrue(((Exception) o).getMessage().startsWith("Migration cancelled"));
             assertEquals("gone", ((Exception) o).getCause().getMessage());
         }
         assertEquals(stored, prefs.getString("a", null));
         assertNull(helper.storageCipher);
+        assertEquals(data, helper.readAll(prefs, helper.cipherFactory.fromAuthenticatedCipher(ctx, unlocked)));
     }
 }

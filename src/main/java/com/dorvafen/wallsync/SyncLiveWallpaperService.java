@@ -72,6 +72,8 @@ public final class SyncLiveWallpaperService extends WallpaperService {
     @Nullable private Bitmap currentBitmap;
     @Nullable private Bitmap previousBitmap;
     @Nullable private String currentLoadedPath;
+    /** The path the latest refresh asked for; a decode for any other path is dropped. */
+    @Nullable private String requestedPath;
     @Nullable private String currentNote;
     private boolean currentIsSafeMode;
     private boolean showNoteOverlay = true;
@@ -332,6 +334,7 @@ public final class SyncLiveWallpaperService extends WallpaperService {
       }
 
       String path = state.path;
+      requestedPath = path;
       // Reload only when the path changed or the bitmap for it is gone. A null path that was
       // already null just redraws the backdrop.
       if (java.util.Objects.equals(path, currentLoadedPath) && (path == null || currentBitmap != null)) {
@@ -362,7 +365,8 @@ public final class SyncLiveWallpaperService extends WallpaperService {
       decodeExecutor.execute(() -> {
         Bitmap bitmap = decodeScaledWallpaper(newPath, frameW, frameH);
         mainHandler.post(() -> {
-          if (bitmap == null) {
+          if (bitmap == null || !newPath.equals(requestedPath)) {
+            recycleBitmapSafely(bitmap);
             renderFrame();
             return;
           }
