@@ -10,10 +10,6 @@ public final class Logger {
         Log.e(TAG, message);
     }
 
-    public static void warn(String message) {
-        Log.w(TAG, message);
-    }
-
     // Callers use this where a repeated call is an error.
     public static void illegalState(String message) {
         throw new IllegalStateException(message);

@@ -49,7 +49,7 @@ public final class Preferences {
 
     public final void checkMutable() {
         if (((AtomicBoolean) this.mutationGuard.mutating).get()) {
-            throw new IllegalStateException("Do mutate preferences once returned to DataStore.");
+            Logger.illegalState("Do mutate preferences once returned to DataStore.");
         }
     }
 
