@@ -13,6 +13,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -20,7 +21,6 @@ import java.util.Set;
 import unnamed.StringHelper;
 import unnamed.SyncHelper;
 import unnamed.WallpaperHelper;
-import unnamed.t30;
 
 // A FirebaseMessagingService (FCM).
 //
@@ -36,7 +36,7 @@ public final class SyncFcmService extends FirebaseMessagingService {
      * if a local file for it is found.
      */
     @Override
-    public void onMessageReceived(@NonNull t30 msg) {
+    public void onMessageReceived(@NonNull RemoteMessage msg) {
         Context context = getApplicationContext();
         UserManager userManager = null;
         Object service = context.getSystemService(Context.USER_SERVICE);
@@ -48,9 +48,9 @@ public final class SyncFcmService extends FirebaseMessagingService {
         // Messages that arrive before unlock are dropped, and nothing here stores them for later.
         if (!userUnlocked) return;
 
-        // The data map is built once and kept in msg.d, so later reads reuse it.
-        if (msg.d == null) {
-            BaseBundle baseBundle = msg.c;
+        // The data map is built once and kept in msg.data, so later reads reuse it.
+        if (msg.data == null) {
+            BaseBundle baseBundle = msg.bundle;
             ArrayMap dataMap = new ArrayMap<>(0);
 
             Set<String> keySet = baseBundle.keySet();
@@ -71,9 +71,9 @@ public final class SyncFcmService extends FirebaseMessagingService {
                     }
                 }
             }
-            msg.d = dataMap;
+            msg.data = dataMap;
         }
-        SimpleArrayMap data = msg.d;
+        SimpleArrayMap data = msg.data;
 
         if (!data.isEmpty()) {
 
