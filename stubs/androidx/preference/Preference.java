@@ -4,9 +4,13 @@ package androidx.preference;
 import android.content.Context;
 
 public class Preference {
-    public Context c;
+    private final Context context;
 
     public Preference(Context context) {
-        c = context;
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
     }
 }

@@ -77,7 +77,7 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
      * A missing UserManager counts as unlocked.
      */
     public static boolean isUserUnlocked(Context context) {
-        Object service = context.getSystemService("user");
+        Object service = context.getSystemService(Context.USER_SERVICE);
         UserManager userManager = service instanceof UserManager ? (UserManager) service : null;
         return userManager == null || userManager.isUserUnlocked();
     }
@@ -188,7 +188,7 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
         // The walk wraps around. If morning and dawn are both blank, night is used. The result
         // stays null only when all five parts are blank.
         for (int i = 0; i < sequence.size(); i++) {
-            int idx = (int) Math.floorMod(currentIndex - i, sequence.size());
+            int idx = Math.floorMod(currentIndex - i, sequence.size());
             String day = config.optString(sequence.get(idx), "");
             if (!StringHelper.isBlank(day)) {
                 selectedId = day;
@@ -252,7 +252,7 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
     }
 
     /**
-     * Java serialization followed by Base64 with flags 0 (DEFAULT), so the output can contain line
+     * Java serialization followed by Base64 with DEFAULT flags, so the output can contain line
      * breaks. Failures are rethrown unchecked.
      */
     @Override
@@ -262,7 +262,7 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
             ObjectOutputStream out = new ObjectOutputStream(baos);
             out.writeObject(source);
             out.flush();
-            return Base64.encodeToString(baos.toByteArray(), 0);
+            return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -271,7 +271,7 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
     @Override
     public CharSequence getSummary(Preference preference) {
         EditTextPreference editTextPreference = (EditTextPreference) preference;
-        return TextUtils.isEmpty(editTextPreference.getText()) ? editTextPreference.c.getString(R.string.not_set) : editTextPreference.getText();
+        return TextUtils.isEmpty(editTextPreference.getText()) ? editTextPreference.getContext().getString(R.string.not_set) : editTextPreference.getText();
     }
 
     /**
@@ -294,7 +294,7 @@ public class WallpaperHelper implements ModelFactory, ListCodec, ExecutorProvide
     @Override
     public List decodeList(String encoded) {
         try {
-            byte[] bytes = Base64.decode(encoded, 0);
+            byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
             Object raw = new ListObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
             List source = (List) raw;
             ArrayList result = new ArrayList();
