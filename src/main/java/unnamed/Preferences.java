@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class Preferences {
     public final LinkedHashMap entries;
@@ -43,17 +42,16 @@ public final class Preferences {
             copy.put(pair.key, pair.value);
         }
 
-        Map unmodifiableMap = Collections.unmodifiableMap(copy);
-        return unmodifiableMap;
+        return Collections.unmodifiableMap(copy);
     }
 
     public final void checkMutable() {
-        if (((AtomicBoolean) this.mutationGuard.mutating).get()) {
+        if (this.mutationGuard.mutating.get()) {
             Logger.illegalState("Do mutate preferences once returned to DataStore.");
         }
     }
 
-    public final Object get2(PreferenceKey key) {
+    public final Object get(PreferenceKey key) {
         // Throws NullPointerException for a null key before the lookup.
         key.getClass();
         Object value = this.entries.get(key);
@@ -67,20 +65,19 @@ public final class Preferences {
 
     public final void set(PreferenceKey key, Object value) {
         this.checkMutable();
-        LinkedHashMap linkedhashmap = this.entries;
         // A null value removes the key rather than storing null.
         if (value == null) {
             this.checkMutable();
-            linkedhashmap.remove(key);
+            this.entries.remove(key);
         } else if (value instanceof Set) {
             // Sets are stored as unmodifiable views, so a set read back cannot be changed through
             // it.
-            linkedhashmap.put(key, Collections.unmodifiableSet(CollectionUtils.copySet((Set) value)));
+            this.entries.put(key, Collections.unmodifiableSet(CollectionUtils.copySet((Set) value)));
         } else if (value instanceof byte[]) {
             byte[] bytes = (byte[]) value;
-            linkedhashmap.put(key, Arrays.copyOf(bytes, bytes.length));
+            this.entries.put(key, Arrays.copyOf(bytes, bytes.length));
         } else {
-            linkedhashmap.put(key, value);
+            this.entries.put(key, value);
         }
     }
 
@@ -124,20 +121,20 @@ public final class Preferences {
     public final int hashCode() {
         // This is a sum of value hashes only: order and keys are ignored, which still agrees with
         // equals, and byte arrays hash by content.
-        int i = 0;
+        int hash = 0;
         Iterator iterator = this.entries.entrySet().iterator();
 
         while (iterator.hasNext()) {
             Map.Entry e = (Map.Entry) iterator.next();
             Object value = e.getValue();
             if (value instanceof byte[]) {
-                i += Arrays.hashCode((byte[]) value);
+                hash += Arrays.hashCode((byte[]) value);
             } else {
-                i += value.hashCode();
+                hash += value.hashCode();
             }
         }
 
-        return i;
+        return hash;
     }
 
     public final String toString() {

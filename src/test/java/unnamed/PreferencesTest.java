@@ -15,12 +15,12 @@ public class PreferencesTest {
         byte[] bytes = {1, 2};
         p.set(b, bytes);
         bytes[0] = 9;
-        ((byte[]) p.get2(b))[1] = 9;
+        ((byte[]) p.get(b))[1] = 9;
         ((byte[]) p.toMap().get(b))[1] = 9;
-        assertArrayEquals(new byte[] {1, 2}, (byte[]) p.get2(new PreferenceKey("b")));
+        assertArrayEquals(new byte[] {1, 2}, (byte[]) p.get(new PreferenceKey("b")));
         p.set(new PreferenceKey("s"), Collections.singleton("x"));
         assertThrows(UnsupportedOperationException.class,
-                () -> ((Set) p.get2(new PreferenceKey("s"))).add("y"));
+                () -> ((Set) p.get(new PreferenceKey("s"))).add("y"));
         assertEquals("{\nb = [1, 2],\ns = [x]\n}",
                 p.toString().replaceFirst("\\[B@\\w+", "[1, 2]"));
         p.set(new PreferenceKey("s"), null);
