@@ -8,13 +8,13 @@ public abstract class AtomicOperations {
         this.kind = kind;
     }
 
-    public abstract boolean casWaiter(Node node, Waiter signal, Waiter expected);
+    public abstract boolean casWaiter(Node node, Waiter expected, Waiter update);
 
-    public abstract boolean casListener(Node node, Object signal, Object expected);
+    public abstract boolean casValue(Node node, Object expected, Object update);
 
-    public abstract boolean casSignal(Node node, Signal signal, Signal expected);
+    public abstract boolean casSignal(Node node, Signal expected, Signal update);
 
-    public abstract void setNext(Waiter waiter, Waiter expected);
+    public abstract void setNext(Waiter waiter, Waiter next);
 
-    public abstract void setThread(Waiter waiter, Thread expected);
+    public abstract void setThread(Waiter waiter, Thread thread);
 }

@@ -6,80 +6,80 @@ public final class UpdaterAtomicHelper extends AtomicOperations {
     // Compare-and-set and lazy-set operations backed by AtomicReferenceFieldUpdater
     public final AtomicReferenceFieldUpdater threadUpdater;
     public final AtomicReferenceFieldUpdater nextUpdater;
-    public final AtomicReferenceFieldUpdater stateUpdater;
-    public final AtomicReferenceFieldUpdater listenerUpdater;
+    public final AtomicReferenceFieldUpdater waiterUpdater;
     public final AtomicReferenceFieldUpdater signalUpdater;
+    public final AtomicReferenceFieldUpdater valueUpdater;
 
     public UpdaterAtomicHelper(
-            AtomicReferenceFieldUpdater threadUpdater_,
-            AtomicReferenceFieldUpdater nextUpdater_,
-            AtomicReferenceFieldUpdater stateUpdater_,
-            AtomicReferenceFieldUpdater listenerUpdater_,
-            AtomicReferenceFieldUpdater signalUpdater_)
+            AtomicReferenceFieldUpdater threadUpdater,
+            AtomicReferenceFieldUpdater nextUpdater,
+            AtomicReferenceFieldUpdater waiterUpdater,
+            AtomicReferenceFieldUpdater signalUpdater,
+            AtomicReferenceFieldUpdater valueUpdater)
     {
         super(0);
-        this.threadUpdater = threadUpdater_;
-        this.nextUpdater = nextUpdater_;
-        this.stateUpdater = stateUpdater_;
-        this.listenerUpdater = listenerUpdater_;
-        this.signalUpdater = signalUpdater_;
+        this.threadUpdater = threadUpdater;
+        this.nextUpdater = nextUpdater;
+        this.waiterUpdater = waiterUpdater;
+        this.signalUpdater = signalUpdater;
+        this.valueUpdater = valueUpdater;
     }
 
     @Override
-    public final boolean casWaiter(Node node, Waiter signal, Waiter expected) {
-        // Atomically sets the field of stateUpdater to `expected` if its value equals `signal`;
-        // retries while the value still equals `signal`
+    public final boolean casWaiter(Node node, Waiter expected, Waiter update) {
+        // Atomically sets the field of waiterUpdater to `update` if its value equals `expected`;
+        // retries while the value still equals `expected`
         while (true) {
-            if (this.stateUpdater.compareAndSet(node, signal, expected)) {
+            if (this.waiterUpdater.compareAndSet(node, expected, update)) {
                 return true;
             }
             // Retry only while the field still holds the expected value; any other value means
             // another thread changed it, so report failure.
-            if (this.stateUpdater.get(node) != signal) {
+            if (this.waiterUpdater.get(node) != expected) {
                 return false;
             }
         }
     }
 
     @Override
-    public final boolean casListener(Node node, Object signal, Object expected) {
-        // Atomically sets the field of signalUpdater to `expected` if its value equals `signal`
+    public final boolean casValue(Node node, Object expected, Object update) {
+        // Atomically sets the field of valueUpdater to `update` if its value equals `expected`
         while (true) {
-            if (this.signalUpdater.compareAndSet(node, signal, expected)) {
+            if (this.valueUpdater.compareAndSet(node, expected, update)) {
                 return true;
             }
             // Retry only while the field still holds the expected value; any other value means
             // another thread changed it, so report failure.
-            if (this.signalUpdater.get(node) != signal) {
+            if (this.valueUpdater.get(node) != expected) {
                 return false;
             }
         }
     }
 
     @Override
-    public final boolean casSignal(Node node, Signal signal, Signal expected) {
+    public final boolean casSignal(Node node, Signal expected, Signal update) {
         while (true) {
-            // Atomically sets the field of listenerUpdater to `expected` if its value equals `signal`
-            if (this.listenerUpdater.compareAndSet(node, signal, expected)) {
+            // Atomically sets the field of signalUpdater to `update` if its value equals `expected`
+            if (this.signalUpdater.compareAndSet(node, expected, update)) {
                 return true;
             }
             // Retry only while the field still holds the expected value; any other value means
             // another thread changed it, so report failure.
-            if (listenerUpdater.get(node) != signal) {
+            if (signalUpdater.get(node) != expected) {
                 return false;
             }
         }
     }
 
     @Override
-    public final void setNext(Waiter waiter, Waiter expected) {
+    public final void setNext(Waiter waiter, Waiter next) {
         // Lazily sets the field to the new value
-        this.nextUpdater.lazySet(waiter, expected);
+        this.nextUpdater.lazySet(waiter, next);
     }
 
     @Override
-    public final void setThread(Waiter waiter, Thread expected) {
+    public final void setThread(Waiter waiter, Thread thread) {
         // Lazily sets the field to the new value
-        this.threadUpdater.lazySet(waiter, expected);
+        this.threadUpdater.lazySet(waiter, thread);
     }
 }

@@ -33,8 +33,8 @@ public class LibraryFragmentsTest {
         Signal s = new Signal();
         assertTrue(h.casWaiter(n, null, w));
         assertFalse(h.casWaiter(n, null, new Waiter()));
-        assertTrue(h.casListener(n, null, "v"));
-        assertFalse(h.casListener(n, null, "x"));
+        assertTrue(h.casValue(n, null, "v"));
+        assertFalse(h.casValue(n, null, "x"));
         assertTrue(h.casSignal(n, null, s));
         assertFalse(h.casSignal(n, null, new Signal()));
         assertSame(w, n.waiter);
