@@ -50,12 +50,12 @@ public class RemainingLibraryTest {
     @Test
     public void adapters() {
         TypeAdapterRegistry r = new TypeAdapterRegistry();
-        assertSame(TypeAdapterRegistry.dateAdapter, r.factories.get(Date.class));
+        assertSame(TypeAdapterRegistry.dateAdapter, r.valueWriters.get(Date.class));
         TypeEncoder enc = new TypeEncoder() {};
         assertSame(r, r.register(String.class, enc));
-        assertSame(enc, r.serializers.get(String.class));
-        assertNull(r.factories.get(String.class));
-        assertSame(TypeAdapterRegistry.booleanAdapter, r.factories.get(Boolean.class));
+        assertSame(enc, r.encoders.get(String.class));
+        assertNull(r.valueWriters.get(String.class));
+        assertSame(TypeAdapterRegistry.booleanAdapter, r.valueWriters.get(Boolean.class));
     }
 
     @Test
