@@ -16,10 +16,9 @@ public abstract class BaseActivityHost extends ContainerBase {
      * calling thread's Looper, so this must run on a thread that has one.
      */
     public BaseActivityHost(FlutterFragmentActivity flutterFragmentActivity) {
-        Handler handler = new Handler();
         this.activity = flutterFragmentActivity;
         this.hostActivity = flutterFragmentActivity;
-        this.mainHandler = handler;
+        this.mainHandler = new Handler();
         this.taskQueue = new ChildManager();
     }
 }

@@ -8,7 +8,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import com.dorvafen.wallsync.R;
 
 public final class NotificationAction {
-    // Resource id of the icon, read when the icon's type is 2
+    // Resource id of the icon, read when the icon is a resource
     public int iconResId;
 
     public IconCompat icon;
@@ -27,8 +27,8 @@ public final class NotificationAction {
 
         Bundle bundle = new Bundle();
         this.icon = actionIcon;
-        // The resource id is read only for type 2 icons; otherwise iconResId stays 0.
-        if(actionIcon != null && actionIcon.getType() == 2)
+        // The resource id is read only for resource icons; otherwise iconResId stays 0.
+        if(actionIcon != null && actionIcon.getType() == IconCompat.TYPE_RESOURCE)
             this.iconResId = actionIcon.getResId();
         this.title = StringHelper.orEmpty(title);
         this.actionIntent = intent;

@@ -8,19 +8,19 @@ import io.flutter.plugin.platform.PlatformViewsController;
 public final class PlatformViewFocusListener implements View.OnFocusChangeListener {
     public final PlatformViewCreationRequest req;
     public final PlatformViewsController ctr;
-    public final int data;
+    public final int kind;
 
-    public PlatformViewFocusListener(PlatformViewsController ctr, PlatformViewCreationRequest req, int data) {
-        this.data = data;
+    public PlatformViewFocusListener(PlatformViewsController ctr, PlatformViewCreationRequest req, int kind) {
+        this.kind = kind;
         this.ctr = ctr;
         this.req = req;
     }
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        // data selects the handler: 0 calls a, any other value calls c, so one listener class
+        // kind selects the handler: 0 calls a, any other value calls c, so one listener class
         // serves both cases.
-        switch (data) {
+        switch (kind) {
             case 0: {
                 PlatformViewsController.a(ctr, req, view, hasFocus);
                 break;

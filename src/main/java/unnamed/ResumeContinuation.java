@@ -30,7 +30,6 @@ public final class ResumeContinuation extends ContinuationBase {
         }
         this.label = 1;
         kotlin.ResultKt.throwOnFailure(obj);
-        kotlin.jvm.functions.Function1 block = this.body;
-        return block.invoke(this);
+        return this.body.invoke(this);
     }
 }
