@@ -73,10 +73,7 @@ public final class MainActivity extends FlutterActivity {
         if (target != null && !StringHelper.isBlank(target)) {
             stateEditor.putString("wallpaper_target", target);
         }
-        String displayMode = "classic";
-        if (!StringHelper.isBlank(displayMode)) {
-            stateEditor.putString("display_mode", displayMode);
-        }
+        stateEditor.putString("display_mode", "classic");
         stateEditor.apply();
 
         Map<String, Object> params = new LinkedHashMap<>();
@@ -89,8 +86,7 @@ public final class MainActivity extends FlutterActivity {
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ClassicWallpaperWorker.class);
         builder.setInputData(data);
         OneTimeWorkRequest request = builder.build();
-        Context appContext = getApplicationContext();
-        WorkManager.getInstance(appContext).enqueue(request);
+        WorkManager.getInstance(getApplicationContext()).enqueue(request);
 
         SyncHelper.notifyStateChanged(this);
         return true;
@@ -105,7 +101,7 @@ public final class MainActivity extends FlutterActivity {
      */
     private final Map<String, Object> getDeviceHardwareInfo() {
         boolean isExempt = false;
-        Object powerManagerObj = getSystemService("power");
+        Object powerManagerObj = getSystemService(Context.POWER_SERVICE);
         if (powerManagerObj instanceof PowerManager) {
             PowerManager powerManager = (PowerManager) powerManagerObj;
             if (powerManager != null) {
@@ -115,7 +111,7 @@ public final class MainActivity extends FlutterActivity {
 
         String resolution;
         // API 30+ reports the current window bounds. Older releases report the display metrics.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.graphics.Rect rect = getWindowManager().getCurrentWindowMetrics().getBounds();
             resolution = rect.width() + "x" + rect.height();
         } else {
@@ -126,7 +122,7 @@ public final class MainActivity extends FlutterActivity {
         // "1.0.0" is reported whenever the package lookup fails or versionName is null.
         String appVersion = "1.0.0";
         try {
-            android.content.pm.PackageInfo pkgInfo = Build.VERSION.SDK_INT >= 33
+            android.content.pm.PackageInfo pkgInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? getPackageManager().getPackageInfo(getPackageName(), android.content.pm.PackageManager.PackageInfoFlags.of(0))
                     : getPackageManager().getPackageInfo(getPackageName(), 0);
             if (pkgInfo.versionName != null) {
@@ -165,26 +161,22 @@ public final class MainActivity extends FlutterActivity {
     private final void handleMethodCall(MethodCall call, MethodChannel.Result result) {
         String argsString = "";
 
-        String str = call.method;
-        if (str != null) {
+        String method = call.method;
+        if (method != null) {
             boolean enabled = false;
-            switch (str) {
+            switch (method) {
                 case "applyClassicWallpaper":
                     // A missing argument becomes "" here. applyClassicWallpaper then returns false
                     // for a blank path.
                     String filePath = (String) call.argument("path");
                     if (filePath != null) {
                         filePath = StringHelper.trim(filePath).toString();
-                    } else {
-                        filePath = null;
                     }
                     if (filePath == null) filePath = argsString;
                     
                     String targetParam = (String) call.argument("target");
                     if (targetParam != null) {
                         targetParam = StringHelper.trim(targetParam).toString();
-                    } else {
-                        targetParam = null;
                     }
                     String safeTarget = targetParam != null ? targetParam : argsString;
                     // A missing or blank target defaults to "both".
@@ -212,8 +204,6 @@ public final class MainActivity extends FlutterActivity {
                     String strApkPath = (String) call.argument("apkPath");
                     if (strApkPath != null) {
                         strApkPath = StringHelper.trim(strApkPath).toString();
-                    } else {
-                        strApkPath = null;
                     }
                     if (strApkPath == null) {
                         strApkPath = argsString;
@@ -267,8 +257,6 @@ public final class MainActivity extends FlutterActivity {
                     String safePathParam = (String) call.argument("safePath");
                     if (safePathParam != null) {
                         safePathParam = StringHelper.trim(safePathParam).toString();
-                    } else {
-                        safePathParam = null;
                     }
                     result.success(setSafeMode(enabled, safePathParam));
                     return;
@@ -280,7 +268,7 @@ public final class MainActivity extends FlutterActivity {
                         if (!ks.containsAlias("com.dorvafen.wallsync.hw_master_key_v1")) {
                             // This checks only the API level. The retry with false covers devices
                             // where the first generation attempt fails.
-                            boolean hasStrongBox = Build.VERSION.SDK_INT >= 28;
+                            boolean hasStrongBox = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
                             if (hasStrongBox) {
                                 try {
                                     KeystoreHelper.generateMasterKey(true);
@@ -325,8 +313,7 @@ public final class MainActivity extends FlutterActivity {
 
     private final void installVerifiedApkAsync(String rawApkPath, String expectedSha256Hex, MethodChannel.Result result) {
         String trimmedSha = StringHelper.trim(expectedSha256Hex).toString();
-        Locale locale = Locale.US;
-        String normalizedSha = trimmedSha.toLowerCase(locale);
+        String normalizedSha = trimmedSha.toLowerCase(Locale.US);
 
         // The hash must be exactly 64 lowercase hex digits after trimming and lowercasing. A blank
         // path or a malformed hash is answered with false at once, and nothing is queued or
@@ -367,10 +354,9 @@ public final class MainActivity extends FlutterActivity {
             Uri apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".apkprovider", verifiedFile);
             Intent installIntent = new Intent("android.intent.action.VIEW");
             installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-            // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the
-            // content URI. 268435456 (0x10000000) is FLAG_ACTIVITY_NEW_TASK.
-            installIntent.addFlags(1);
-            installIntent.addFlags(268435456);
+            // The read grant lets the installer read the content URI.
+            installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             boolean success = activity.tryStartActivity(installIntent);
             result.success(success);
         } catch (Exception e) {
@@ -385,7 +371,7 @@ public final class MainActivity extends FlutterActivity {
     @SuppressLint("BatteryLife")
     private final boolean openBatteryOptimizationSettings() {
         boolean alreadyExempt = false;
-        Object powerManagerObj = getSystemService("power");
+        Object powerManagerObj = getSystemService(Context.POWER_SERVICE);
         if (powerManagerObj instanceof PowerManager) {
             PowerManager powerManager = (PowerManager) powerManagerObj;
             if (powerManager != null && powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
@@ -419,11 +405,9 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final boolean openOemAutostartSettings() {
-        String rawManufacturer = Build.MANUFACTURER;
-        Locale lowerLocale = Locale.US;
         // Locale.US keeps lowercasing independent of the device locale. Under a Turkish locale,
         // for example, "I" would not lowercase to "i".
-        String manufacturer = rawManufacturer.toLowerCase(lowerLocale);
+        String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.US);
 
         ArrayList<ComponentName> candidates = new ArrayList<>();
 
@@ -492,8 +476,7 @@ public final class MainActivity extends FlutterActivity {
             OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ClassicWallpaperWorker.class);
             builder.setInputData(data);
             OneTimeWorkRequest request = builder.build();
-            Context appContext = getApplicationContext();
-            WorkManager.getInstance(appContext).enqueue(request);
+            WorkManager.getInstance(getApplicationContext()).enqueue(request);
         }
         return true;
     }
@@ -696,7 +679,7 @@ public final class MainActivity extends FlutterActivity {
      */
     private final boolean tryStartActivity(Intent intent) {
         try {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             return true;
         } catch (Exception e) {
