@@ -30,27 +30,21 @@ public final class SafeModeTileService extends TileService {
         // does not refresh the tile.
         if (!WallpaperHelper.isUserUnlocked(context)) return;
 
-        SharedPreferences prefs = getApplicationContext()
-                .getApplicationContext()
+        SharedPreferences prefs = context
                 .getSharedPreferences("wallsync_native_state", Context.MODE_PRIVATE);
         // With no stored value safe mode counts as off, so the first click turns it on.
         boolean currentSafeMode = prefs.getBoolean("safe_mode_enabled", false);
         boolean nextSafeMode = !currentSafeMode;
 
-        context = getApplicationContext();
         WallpaperHelper.saveSafeMode(context, nextSafeMode, null);
-        Context contextNative = getApplicationContext();
-        WallpaperHelper.sendWallpaperStateBroadcast(contextNative, true);
+        WallpaperHelper.sendWallpaperStateBroadcast(context, true);
 
-        Context contextScheduler = getApplicationContext();
-        String mode = WallpaperHelper.getDisplayMode(contextScheduler);
+        String mode = WallpaperHelper.getDisplayMode(context);
         // Only classic mode clears the saved path and queues a tick. Other modes get just the
         // broadcast above.
         if (mode.equals("classic")) {
-            contextScheduler = getApplicationContext();
-            WallpaperHelper.saveLastAppliedPath(contextScheduler, null);
+            WallpaperHelper.saveLastAppliedPath(context, null);
 
-            contextScheduler = getApplicationContext();
             LinkedHashMap<String, Object> values = new LinkedHashMap<>();
             values.put("mode", "schedule_tick");
             Data inputData = new Data(values);
@@ -58,7 +52,7 @@ public final class SafeModeTileService extends TileService {
             OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ClassicWallpaperWorker.class);
             builder.setInputData(inputData);
             OneTimeWorkRequest request = builder.build();
-            WorkManager.getInstance(contextScheduler.getApplicationContext())
+            WorkManager.getInstance(context.getApplicationContext())
                     .enqueue(request);
         }
 
@@ -88,8 +82,6 @@ public final class SafeModeTileService extends TileService {
         boolean userUnlocked = userManager != null ? userManager.isUserUnlocked() : true;
         boolean safeMode = false;
         if (userUnlocked) {
-            context = getApplicationContext();
-            context = context.getApplicationContext();
             SharedPreferences prefs = context.getSharedPreferences(
                     "wallsync_native_state",
                     Context.MODE_PRIVATE

@@ -85,7 +85,6 @@ public final class SyncFcmService extends FirebaseMessagingService {
             String wallpaperId = (String) data.get("wallpaper_id");
 
             // Set the pending flag and record the last event.
-            context = getApplicationContext();
             // The pending flag and the event name are written even when no wallpaper_id is
             // present.
             SharedPreferences.Editor editor = context.getApplicationContext()
@@ -109,18 +108,14 @@ public final class SyncFcmService extends FirebaseMessagingService {
             // The broadcast and the classic tick need both an id and a local file. An id with no
             // file only leaves the pending flag set.
             if (wallpaperId != null && !StringHelper.isBlank(wallpaperId)) {
-                context = getApplicationContext();
                 String cachedPath = WallpaperHelper.findWallpaperFile(context, wallpaperId);
 
                 if (cachedPath != null) {
-                    context = getApplicationContext();
                     WallpaperHelper.sendWallpaperStateBroadcast(context, false);
 
-                    context = getApplicationContext();
                     String currentMode = WallpaperHelper.getDisplayMode(context);
 
                     if (currentMode.equals("classic")) {
-                        context = getApplicationContext();
                         LinkedHashMap<String, Object> values = new LinkedHashMap<>();
                         values.put("mode", "schedule_tick");
                         Data inputData = new Data(values);
@@ -128,8 +123,7 @@ public final class SyncFcmService extends FirebaseMessagingService {
                         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ClassicWallpaperWorker.class);
                         builder.setInputData(inputData);
                         OneTimeWorkRequest request = builder.build();
-                        Context appContext = context.getApplicationContext();
-                        WorkManager.getInstance(appContext)
+                        WorkManager.getInstance(context.getApplicationContext())
                                 .enqueue(request);
                     }
                 }
@@ -150,7 +144,6 @@ public final class SyncFcmService extends FirebaseMessagingService {
         // A token delivered while locked, or one rejected by StringHelper.isBlank, is not stored here.
         if (userUnlocked && !StringHelper.isBlank(token)) {
             // Persist the token locally.
-            context = getApplicationContext();
             context.getApplicationContext()
                     .getSharedPreferences("wallsync_native_state", Context.MODE_PRIVATE)
                     .edit()

@@ -213,12 +213,12 @@ public final class SyncLiveWallpaperService extends WallpaperService {
             permitted = androidx.core.content.ContextCompat.checkSelfPermission(applicationContext, permission)
                             == PackageManager.PERMISSION_GRANTED;
             if (!permitted) {
-              unnamed.Logger.error(Texts.concat("Permission ", permission,
+              Logger.error(Texts.concat("Permission ", permission,
                 " is required by your application to receive broadcasts, please add it to your manifest"));
               return;
             }
           } else {
-            unnamed.Logger.error(Texts.concat("Permission ", permission,
+            Logger.error(Texts.concat("Permission ", permission,
               " is required by your application to receive broadcasts, please add it to your manifest"));
             return;
           }
@@ -242,13 +242,12 @@ public final class SyncLiveWallpaperService extends WallpaperService {
 
     void refreshWallpaperState(boolean forceImmediate) {
       // Stored state can't be read while the user is locked; only draw the fallback.
-      Context appCtx = getApplicationContext();
-      if (!WallpaperHelper.isUserUnlocked(appCtx)) {
+      Context appContext = getApplicationContext();
+      if (!WallpaperHelper.isUserUnlocked(appContext)) {
         renderFrame();
         return;
       }
 
-      Context appContext = getApplicationContext();
       long systemNow = System.currentTimeMillis();
 
       SharedPreferences prefs = appContext.getApplicationContext()
@@ -357,20 +356,19 @@ public final class SyncLiveWallpaperService extends WallpaperService {
       // Decode target: the surface size once known, else the display size.
       int frameW = surfaceWidth > 0    ? surfaceWidth  : getResources().getDisplayMetrics().widthPixels;
       int frameH = surfaceHeight > 0   ? surfaceHeight : getResources().getDisplayMetrics().heightPixels;
-      final String newPath = path;
 
       // Decoding runs off the main thread. The result is applied on the main handler, which is the
       // only place bitmap fields change after a decode. With a single worker, decodes finish in
       // request order.
       decodeExecutor.execute(() -> {
-        Bitmap bitmap = decodeScaledWallpaper(newPath, frameW, frameH);
+        Bitmap bitmap = decodeScaledWallpaper(path, frameW, frameH);
         mainHandler.post(() -> {
-          if (bitmap == null || !newPath.equals(requestedPath)) {
+          if (bitmap == null || !path.equals(requestedPath)) {
             recycleBitmapSafely(bitmap);
             renderFrame();
             return;
           }
-          applyNewBitmap(bitmap, newPath, safeForce);
+          applyNewBitmap(bitmap, path, safeForce);
         });
       });
     }
@@ -393,8 +391,6 @@ public final class SyncLiveWallpaperService extends WallpaperService {
       // The 16384 cap also keeps the sampling loop short.
       if (srcW <= 0 || srcH <= 0 || srcW > 16384 || srcH > 16384) return null;
 
-      // Double the sample size until the image fits maxSide and a further
-      // doubling would drop below the frame size.
       int sample = 1;
       // Doubles the sample until both sides fit maxSide and one more doubling would put either
       // side below the frame. For an 8000x6000 source on a 1080x2400 frame, sample 1 is too wide,
