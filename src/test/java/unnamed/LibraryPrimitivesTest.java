@@ -10,7 +10,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import org.junit.Test;
 
-public class LibraryFragmentsTest {
+public class LibraryPrimitivesTest {
     @Test
     public void arrayPoolGrowsOnlyNonFixedBuffers() {
         BufferStore.put(1, "t", new GrowableBuffer(0, false));

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemainingLibraryTest {
+public class LibraryRegistriesTest {
     static final MessageSchemaInfo INFO = new MessageSchemaInfo() {};
 
     static class Msg extends LiteMessage {
