@@ -46,13 +46,12 @@ public final class BiometricMigrationCallback implements AuthCallback {
      */
     @Override
     public final void onAuthenticated(Object obj) {
-        int i = this.mode;
         BiometricOptions options = this.authParams;
         Cipher authCipher = this.cipher;
         SecureStorageHelper flutterSecureStorage = this.helper;
         MigrationResult result = this.resultCallback;
         SharedPreferences sharedPreferences = this.preferences;
-        switch (i) {
+        switch (this.mode) {
             case 0: {
                 java.util.Objects.requireNonNull(obj);
                 Context context = flutterSecureStorage.context;

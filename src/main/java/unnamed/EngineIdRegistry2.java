@@ -46,8 +46,7 @@ public final class EngineIdRegistry2 {
             long resolved = 0L;
             if (method != null) {
                 try {
-                    Object invoked = method.invoke(flutterPluginBinding);
-                    resolved = (Long) invoked;
+                    resolved = (Long) method.invoke(flutterPluginBinding);
                 } catch (Exception e) {
                     resolved = 0L;
                 }
