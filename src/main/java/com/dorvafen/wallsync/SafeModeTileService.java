@@ -30,8 +30,7 @@ public final class SafeModeTileService extends TileService {
         // does not refresh the tile.
         if (!WallpaperHelper.isUserUnlocked(context)) return;
 
-        SharedPreferences prefs = context
-                .getSharedPreferences("wallsync_native_state", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("wallsync_native_state", Context.MODE_PRIVATE);
         // With no stored value safe mode counts as off, so the first click turns it on.
         boolean currentSafeMode = prefs.getBoolean("safe_mode_enabled", false);
         boolean nextSafeMode = !currentSafeMode;
